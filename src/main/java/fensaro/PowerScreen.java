@@ -100,7 +100,7 @@ public class PowerScreen extends GameScreen   {
         // ((22*1500)/45+600)*9/10 = 1199.
         stage = baseStages[0];
         computeSpeed();
-        minSpeed = maxSpeed;
+        minSpeed = speed;
         level = 5;
         stage = baseStages[1];
         computeSpeed();
