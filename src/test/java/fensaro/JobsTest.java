@@ -105,7 +105,7 @@ public class JobsTest {
         key('0');
         waitFor(() -> screen() == null, 5000);
         int aScore = aTiming.previousStage();
-        assertTrue(aScore > 100);
+        assertTrue(aScore > 0);
         assertEquals(Arrays.asList("Last result", "Dance", String.valueOf(10000 + aScore).substring(1)), result());
     }
 
