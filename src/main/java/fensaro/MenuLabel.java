@@ -24,6 +24,8 @@ public class MenuLabel {
     private int frames;
     private boolean fadeBottom;
     private int fadeText = -1;
+    // The bar's translucent pixels, made once.
+    private static int[] fade;
 
     /**
      * Adds the lines of text iText in font iFont, broken at its '\n' and wrapped to iWidth pixels.
@@ -102,11 +104,13 @@ public class MenuLabel {
             int aWidth = GameCanvas.getScreenWidth();
             int aHeight = Util.dimension(font);
             int aY = fadeBottom ? GameCanvas.getScreenHeight() - aHeight : 0;
-            int[] aFade = new int[aWidth * aHeight];
-            for (int i = 0; i < aFade.length; i++) {
-                aFade[i] = 0xA0000000;
+            if (fade == null || fade.length != aWidth * aHeight) {
+                fade = new int[aWidth * aHeight];
+                for (int i = 0; i < fade.length; i++) {
+                    fade[i] = 0xA0000000;
+                }
             }
-            g.drawRGB(aFade, 0, aWidth, 0, aY, aWidth, aHeight, true);
+            g.drawRGB(fade, 0, aWidth, 0, aY, aWidth, aHeight, true);
             drawLine(g, Util.getString(GameCanvas.data, Game.getTextOffset(fadeText)), 0, aWidth, aY + 1);
         }
         if ((frames & 15) >= 12) {
