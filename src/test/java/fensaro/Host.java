@@ -17,14 +17,14 @@ class Host {
     }
 
     static void start() throws Exception {
-        if (SouthParkVodafone.canvas == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "fensaro.SouthParkVodafone" });
+        if (Fensaro.canvas == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "fensaro.Fensaro" });
         }
-        waitFor(() -> SouthParkVodafone.canvas != null && get(SouthParkVodafone.canvas, "game") != null, 10000);
+        waitFor(() -> Fensaro.canvas != null && get(Fensaro.canvas, "game") != null, 10000);
     }
 
     static Game game() throws Exception {
-        return (Game) get(SouthParkVodafone.canvas, "game");
+        return (Game) get(Fensaro.canvas, "game");
     }
 
     static GameScreen screen() throws Exception {

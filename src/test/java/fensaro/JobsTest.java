@@ -35,7 +35,7 @@ public class JobsTest {
 
     @Test
     public void startShowsTheMenuOfTheThreeEvents() throws Exception {
-        assertSame(SouthParkVodafone.canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        assertSame(Fensaro.canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
         assertNull(screen());
         assertEquals(Arrays.asList("Lift", "Race", "Dance"), ((MenuLabel) get(game(), "menu")).lines);
     }
@@ -141,7 +141,7 @@ public class JobsTest {
         aAccess.pauseApp();
         assertTrue(aPower.paused);
         aAccess.startApp();
-        assertFalse((Boolean) get(SouthParkVodafone.canvas, "paused"));
+        assertFalse((Boolean) get(Fensaro.canvas, "paused"));
         // Back in the loop, the event waits in its pause menu.
         key('1');
         assertTrue(aPower.paused);

@@ -28,7 +28,7 @@ public class RulesTest {
         int[][] aCases = { { '0', 16 }, { '5', 512 }, { '9', 8192 }, { -5, 2097152 }, { -6, 4194304 }, { -7, 8388608 },
                 { -8, 16777216 }, { -1, 1 }, { -2, 2 }, { -3, 4 }, { -4, 8 }, { '*', 0 } };
         for (int[] aCase : aCases) {
-            assertEquals(aCase[1], aBit.invoke(SouthParkVodafone.canvas, aCase[0]));
+            assertEquals(aCase[1], aBit.invoke(Fensaro.canvas, aCase[0]));
         }
     }
 

@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry point; the single static canvas outlives pause and resume so a restart resumes the
  * same game instead of building a new one.
  */
-public final class SouthParkVodafone extends MIDlet {
+public final class Fensaro extends MIDlet {
 
     public static GameCanvas canvas;
 
-    public SouthParkVodafone() {
+    public Fensaro() {
         Util.init(this);
     }
 
