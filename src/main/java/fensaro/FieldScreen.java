@@ -1,7 +1,6 @@
 package fensaro;
 
 import fensaro.mengine.GameCanvas;
-import fensaro.mengine.SoundPlayer;
 import fensaro.mengine.Sprite;
 import fensaro.mengine.Util;
 import javax.microedition.lcdui.Graphics;
@@ -321,7 +320,7 @@ public class FieldScreen extends GameScreen {
         }
         if (textId != -1) {
             panels[0] = new OptionMenu();
-            panels[0].setup(textId, 0, -1, -1, screenWidth, false);
+            panels[0].setLabel(textId, 0, -1, -1, screenWidth, false);
         }
     }
 
@@ -342,12 +341,12 @@ public class FieldScreen extends GameScreen {
 
     protected void updatePower() {
         prevTime = time;
-        time += (speed * GameCanvas.frameTime + timeRemainder) / 1000;
-        timeRemainder = (speed * GameCanvas.frameTime + timeRemainder) % 1000;
+        time += (speed * GameCanvas.frameMs + timeRemainder) / 1000;
+        timeRemainder = (speed * GameCanvas.frameMs + timeRemainder) % 1000;
         for (int i = 0; i < 9; ++i) {
             // Farther objects have larger divisors and so move slower; the fraction carries over.
-            objectState[i][0] -= (speed / objectState[i][2] * GameCanvas.frameTime + objectState[i][3]) / 1000;
-            objectState[i][3] = (speed / objectState[i][2] * GameCanvas.frameTime + objectState[i][3]) % 1000;
+            objectState[i][0] -= (speed / objectState[i][2] * GameCanvas.frameMs + objectState[i][3]) / 1000;
+            objectState[i][3] = (speed / objectState[i][2] * GameCanvas.frameMs + objectState[i][3]) % 1000;
             if (objectState[i][0] < -animalSprites[i / 3].width) {
                 placeObject(i, false);
             }
@@ -360,36 +359,36 @@ public class FieldScreen extends GameScreen {
             }
         }
         // Speed decays by 25 per second down to a floor of 50.
-        speed += (-25 * GameCanvas.frameTime + speedRemainder) / 1000;
-        speedRemainder = (-25 * GameCanvas.frameTime + speedRemainder) % 1000;
+        speed += (-25 * GameCanvas.frameMs + speedRemainder) / 1000;
+        speedRemainder = (-25 * GameCanvas.frameMs + speedRemainder) % 1000;
         if (speed < 50) {
             speed = 50;
         }
-        elapsedMs += GameCanvas.frameTime;
+        elapsedMs += GameCanvas.frameMs;
         if (time > 5700) {
             setState(4);
-            SoundPlayer.stop();
-            Game.soundPlayer.play(3);
+            Game.audio.stopMusic();
+            Game.audio.playSound(3);
         }
         // Rounds to the nearest cell, 28 being half of 57.
         final int cell = (time + 28) / 57;
         if (cell < cellTypes.length && cellTypes[cell] == 10 && cellResults[cell] == 0 && time > cell * 57) {
             if (firstTick) {
                 firstTick = false;
-                SoundPlayer.stop();
+                Game.audio.stopMusic();
             }
             // The sign is cleared only while the jump is in mid-air
             final int jumpPhase = (time - effectStart) * 4 / 75;
             if (jumpPhase < 1 || jumpPhase > 2) {
                 cellResults[cell] = 2;
-                Game.soundPlayer.play(4);
+                Game.audio.playSound(4);
                 speed -= 35;
                 if (speed < 50) {
                     speed = 50;
                 }
             } else {
                 cellResults[cell] = 1;
-                Game.soundPlayer.play(5);
+                Game.audio.playSound(5);
             }
         }
     }

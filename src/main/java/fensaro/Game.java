@@ -2,7 +2,6 @@ package fensaro;
 
 import fensaro.mengine.Audio;
 import fensaro.mengine.GameCanvas;
-import fensaro.mengine.SoundPlayer;
 import fensaro.mengine.Sprite;
 import fensaro.mengine.Util;
 import java.io.IOException;
@@ -14,8 +13,7 @@ import javax.microedition.lcdui.Image;
  * then the menu comes back with the event's result, unless the player quit it.
  */
 public class Game {
-    public static final SoundPlayer soundPlayer = new SoundPlayer();
-    public static final Audio audio = soundPlayer;
+    public static final Audio audio = new Audio();
     public static final int musicTrack = 0;
     public static final int timingSound = 1;
     public static final int fieldSound = 2;
@@ -143,10 +141,6 @@ public class Game {
 
     // -------------------------------------------------------------------------------------
 
-    public static void playSound(int iId) {
-        audio.playSound(iId);
-    }
-
     /**
      * Sprite iId from /img/<id>.png, loaded once.
      */
@@ -166,10 +160,6 @@ public class Game {
      */
     public static int getTextOffset(int iText) {
         return Util.readInt(GameCanvas.data, 0, iText);
-    }
-
-    public static int findStringOffset(int iText) {
-        return getTextOffset(iText);
     }
 
     /**

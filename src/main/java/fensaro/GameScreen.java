@@ -285,7 +285,7 @@ public abstract class GameScreen  {
                 // play start sound?
             	if (goSound != -1) {
             		System.out.println("Game.playSound( mConstantSoundGo );");
-                	Game.playSound(goSound);
+                	Game.audio.playSound(goSound);
             	}
             }
         }

@@ -59,10 +59,6 @@ public class MenuLabel {
         }
     }
 
-    public void setup(int iText, int iFont, int iX, int iY, int iWidth, boolean iSelectable) {
-        setLabel(iText, iFont, iX, iY, iWidth, iSelectable);
-    }
-
     public void setPosition(int iX, int iY) {
         x = iX;
         y = iY;

@@ -142,8 +142,8 @@ public class PowerScreen extends GameScreen   {
         }
         
         // Two start offsets into the shared data buffer, each pointing at a hand animation table.
-        mFrame2 = Util.readInt(GameCanvas.dataBuffer, 0x0452, 0);
-        mFrame3 = Util.readInt(GameCanvas.dataBuffer, 0x0452, 1);
+        mFrame2 = Util.readInt(GameCanvas.data, 0x0452, 0);
+        mFrame3 = Util.readInt(GameCanvas.data, 0x0452, 1);
         
         // -1 means the hand is idle and its timer is not yet armed.
         hand1 = -1;
@@ -465,14 +465,14 @@ public class PowerScreen extends GameScreen   {
     		// Write the stage number as two ASCII digits into string 140's storage in the shared
     		// buffer, before label 0x8c is built from it. Stages below 10 are padded with a
     		// trailing space, and only the last two digits are kept for stages of 100 or more.
-    		int aOffset = Game.findStringOffset(140);
+    		int aOffset = Game.getTextOffset(140);
     		if (stage < 10) {
-        		GameCanvas.dataBuffer[aOffset] = (byte)('0' + (stage % 10));
-        		GameCanvas.dataBuffer[aOffset + 1] = ' ';
+        		GameCanvas.data[aOffset] = (byte)('0' + (stage % 10));
+        		GameCanvas.data[aOffset + 1] = ' ';
     		}
     		else {
-    			GameCanvas.dataBuffer[aOffset] = (byte)('0' + ((stage % 100) / 10));
-    			GameCanvas.dataBuffer[aOffset + 1] = (byte)('0' + (stage % 10));
+    			GameCanvas.data[aOffset] = (byte)('0' + ((stage % 100) / 10));
+    			GameCanvas.data[aOffset + 1] = (byte)('0' + (stage % 10));
     		}
 			// stage number
 	    	panels[1] = new MenuLabel();
@@ -699,8 +699,8 @@ public class PowerScreen extends GameScreen   {
     		}
     		// Tables are byte pairs, and the timer moves the hand to the next pair. A 127 in
     		// either byte ends the animation and the hand goes idle.
-    		aX = GameCanvas.dataBuffer[hand1];
-    		aY = GameCanvas.dataBuffer[hand1 + 1];
+    		aX = GameCanvas.data[hand1];
+    		aY = GameCanvas.data[hand1 + 1];
         	if (aX == 127 || aY == 127) {
         		hand1 = -1;
         		aX = 0;
@@ -723,8 +723,8 @@ public class PowerScreen extends GameScreen   {
     		if (aT2) {
     			hand2 += 2;
     		}
-    		aZ = GameCanvas.dataBuffer[hand2];
-    		aW = GameCanvas.dataBuffer[hand2 + 1];
+    		aZ = GameCanvas.data[hand2];
+    		aW = GameCanvas.data[hand2 + 1];
         	if (aZ == 127 || aW == 127) {
         		hand2 = -1;
         		aZ = 0;

@@ -1,7 +1,7 @@
 package fensaro;
 
 import fensaro.mengine.GameCanvas;
-import fensaro.mengine.SoundPlayer;
+import fensaro.mengine.Audio;
 import fensaro.mengine.Sprite;
 import fensaro.mengine.Util;
 import javax.microedition.lcdui.Graphics;
@@ -50,7 +50,7 @@ public class TimingScreen extends GameScreen {
         panelWidth = 145;
         panelHeight = 146;
         goSound = Game.timingSound;
-        SoundPlayer.prepare(Game.timingSound);
+        Audio.prefetch(Game.timingSound);
         soundEnabled = true;
         GameScreen.soundMuted = true;
     }
@@ -144,7 +144,7 @@ public class TimingScreen extends GameScreen {
         // Per-pose attachment offsets are stored as (dx, dy) byte pairs in the data block
         if (leftFrame != -1) {
             // Two data bytes per pose, so the pose index is doubled.
-            final short offset = Util.getDataOffset(GameCanvas.data, 1110, 1);
+            final int offset = Util.readInt(GameCanvas.data, 1110, 1);
             final byte dx = GameCanvas.data[offset + pose * 2];
             final byte dy = GameCanvas.data[offset + pose * 2 + 1];
             indicatorSprite.setFrame(leftFrame);
@@ -152,14 +152,14 @@ public class TimingScreen extends GameScreen {
             indicatorSprite.paint(graphics);
         }
         if (rightFrame != -1) {
-            final short offset2 = Util.getDataOffset(GameCanvas.data, 1110, 2);
+            final int offset2 = Util.readInt(GameCanvas.data, 1110, 2);
             final byte dx2 = GameCanvas.data[offset2 + pose * 2];
             final byte dy2 = GameCanvas.data[offset2 + pose * 2 + 1];
             indicatorSprite.setFrame(rightFrame);
             indicatorSprite.setPosition(dx2 + playerSprite.x, dy2 + playerSprite.y);
             indicatorSprite.paint(graphics);
         }
-        final short offset3 = Util.getDataOffset(GameCanvas.data, 1110, 0);
+        final int offset3 = Util.readInt(GameCanvas.data, 1110, 0);
         final byte dx3 = GameCanvas.data[offset3 + pose * 2];
         final byte dy3 = GameCanvas.data[offset3 + pose * 2 + 1];
         bonusSprite.setFrame(frame);
@@ -285,7 +285,7 @@ public class TimingScreen extends GameScreen {
         }
         if (textId != -1) {
             panels[0] = new OptionMenu();
-            panels[0].setup(textId, 0, -1, -1, screenWidth, false);
+            panels[0].setLabel(textId, 0, -1, -1, screenWidth, false);
         }
     }
 
@@ -341,8 +341,8 @@ public class TimingScreen extends GameScreen {
     protected void updatePower() {
         prevScrollX = scrollX;
         // Speed is pixels per second; the remainder carries the sub-pixel fraction between frames.
-        scrollX += (scrollSpeed2 * GameCanvas.frameTime + scrollRemainder) / 1000;
-        scrollRemainder = (scrollSpeed2 * GameCanvas.frameTime + scrollRemainder) % 1000;
+        scrollX += (scrollSpeed2 * GameCanvas.frameMs + scrollRemainder) / 1000;
+        scrollRemainder = (scrollSpeed2 * GameCanvas.frameMs + scrollRemainder) % 1000;
         // End of the track; the run stops here and remaining combo is banked.
         if (scrollX > 3578) {
             scrollX = 3578;
@@ -367,8 +367,8 @@ public class TimingScreen extends GameScreen {
         if (elapsed >= 4000) {
             setState(5);
         } else {
-            scrollX += (slowdown / 4000 * GameCanvas.frameTime + scrollRemainder) / 1000;
-            scrollRemainder = (slowdown / 4000 * GameCanvas.frameTime + scrollRemainder) % 1000;
+            scrollX += (slowdown / 4000 * GameCanvas.frameMs + scrollRemainder) / 1000;
+            scrollRemainder = (slowdown / 4000 * GameCanvas.frameMs + scrollRemainder) % 1000;
         }
     }
 

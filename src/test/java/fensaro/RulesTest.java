@@ -37,8 +37,6 @@ public class RulesTest {
         byte[] aData = GameCanvas.data;
         assertEquals("Press 5 to start", Util.getString(aData, Game.getTextOffset(128)));
         assertEquals(0x0304, Util.readInt(new byte[] { 1, 2, 3, 4 }, 0, 1));
-        // One table of five offsets under both readers.
-        assertEquals(Util.readInt(aData, 0x452, 2), Util.getDataOffset(aData, 1110, 0));
         for (int i = 0; i < 2; i++) {
             int aAt = Util.readInt(aData, 0x452, i);
             while (aData[aAt] != 127) {

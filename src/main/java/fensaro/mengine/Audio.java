@@ -36,8 +36,16 @@ public class Audio {
         start(iId, 1);
     }
 
+    /**
+     * Stops every player.
+     */
     public void stopMusic() {
-        stopAll();
+        for (int i = 0; i < players.length; i++) {
+            try {
+                players[i].stop();
+            } catch (Exception e) {
+            }
+        }
     }
 
     private static void start(int iId, int iLoops) {
@@ -51,19 +59,7 @@ public class Audio {
         }
     }
 
-    /**
-     * Stops every player.
-     */
-    static void stopAll() {
-        for (int i = 0; i < players.length; i++) {
-            try {
-                players[i].stop();
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    static void prefetch(int iId) {
+    public static void prefetch(int iId) {
         init();
         try {
             players[iId].prefetch();

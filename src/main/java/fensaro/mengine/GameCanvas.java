@@ -10,16 +10,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameCanvas extends Canvas implements Runnable {
     /**
-     * Length of one frame in ms, under both names the screens read.
+     * Length of one frame in ms.
      */
     public static final int frameMs = 50;
-    public static final int frameTime = frameMs;
 
     /**
-     * The data file, read once at start by Util.init; both names hold the same array.
+     * The data file, read once at start by Util.init.
      */
     public static byte[] data;
-    public static byte[] dataBuffer;
 
     private static GameCanvas canvas;
 

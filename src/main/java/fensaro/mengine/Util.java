@@ -21,7 +21,6 @@ public final class Util {
     public static void init(MIDlet iMidlet) {
         midlet = iMidlet;
         GameCanvas.data = readResource("/data.bin");
-        GameCanvas.dataBuffer = GameCanvas.data;
     }
 
     /**
@@ -47,10 +46,6 @@ public final class Util {
     public static int readInt(byte[] iData, int iAt, int iIndex) {
         int aAt = iAt + 2 * iIndex;
         return ((iData[aAt] & 0xFF) << 8) | (iData[aAt + 1] & 0xFF);
-    }
-
-    public static short getDataOffset(byte[] iData, int iAt, int iIndex) {
-        return (short) readInt(iData, iAt, iIndex);
     }
 
     // -------------------------------------------------------------------------------------
