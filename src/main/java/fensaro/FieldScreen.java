@@ -43,8 +43,8 @@ public class FieldScreen extends GameScreen {
     private boolean firstTick;
 
     protected void configure() {
-        panelWidth = 142;
-        panelHeight = 143;
+        titleText = 142;
+        instructionsText = 143;
         GameScreen.soundMuted = false;
         cueSound = Game.fieldCueSound;
         startSound = Game.fieldCueSound;

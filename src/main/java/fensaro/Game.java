@@ -105,7 +105,7 @@ public class Game {
      */
     private void showResult() {
         result = null;
-        if (screen.isWon()) {
+        if (screen.hasQuit()) {
             return;
         }
         int aValue = screen.previousStage();
@@ -175,7 +175,7 @@ public class Game {
     /**
      * The question shown when the player asks to quit.
      */
-    public static MenuLabel createPauseMenuHeld() {
+    public static MenuLabel createQuitMenu() {
         return createLabel(quitText, GameCanvas.getScreenHeight() / 3);
     }
 

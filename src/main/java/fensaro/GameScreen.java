@@ -18,22 +18,22 @@ public abstract class GameScreen  {
     protected int screenHeight;
     protected int screenWidth;
     protected boolean paused = false;
-    protected boolean holding = false;
+    protected boolean quitAsked = false;
     protected boolean finished = false;
-    protected boolean ended = false;
+    protected boolean quit = false;
 
     // -------------------------------------------------------------------------------------
     
     protected MenuLabel[] panels;
     protected MenuLabel pauseMenu;
-    protected MenuLabel pauseMenuHeld;
+    protected MenuLabel quitMenu;
     protected MenuLabel hud;
     protected MenuLabel overlay;
 
     // -------------------------------------------------------------------------------------
     
-    protected int panelWidth;
-    protected int panelHeight;
+    protected int titleText;
+    protected int instructionsText;
     protected int stateDuration = 1500;
     protected int scrollSpeed = 2;
     protected boolean hasBackdrop = false;
@@ -70,8 +70,8 @@ public abstract class GameScreen  {
         overlay = null;
         
         // create the pause menu
-        pauseMenu = Game.createPauseMenu(panelWidth, panelHeight);      
-        pauseMenuHeld = Game.createPauseMenuHeld();
+        pauseMenu = Game.createPauseMenu(titleText, instructionsText);      
+        quitMenu = Game.createQuitMenu();
         
         // instantiate panels
         panels = new MenuLabel[2];
@@ -152,8 +152,8 @@ public abstract class GameScreen  {
     
     protected void drawPauseMenu(Graphics g) {
         if (paused) {
-            if (holding) {
-                pauseMenuHeld.paint(g);
+            if (quitAsked) {
+                quitMenu.paint(g);
             }
             else {
                 pauseMenu.paint(g);
@@ -177,12 +177,12 @@ public abstract class GameScreen  {
                 // handle key against pause menu
                 pauseMenu.handleKey(aKey);
                 
-                // holding the button?
-                if (holding) {
-                    // In the held-menu state, the pause keys cancel the hold and 2097152 quits the
-                    // screen with ended set.
+                // asked to quit?
+                if (quitAsked) {
+                    // While the quit question shows, the pause keys go back to the pause menu and
+                    // 2097152 quits the screen with quit set.
                     if (aKey == 4194304 || aKey == 16777216 || aKey == 8388608) {
-                       holding = false; 
+                       quitAsked = false; 
                        overlay.setFade(false, 58);
                        hud.setFade(true, 75);
                     }
@@ -207,7 +207,7 @@ public abstract class GameScreen  {
                 	    }
                     }
                     else if (aKey == 4194304) {
-                        holding = true;
+                        quitAsked = true;
                         hud.setFade(true, 61);
                         overlay.setFade(false, 60);
                     }
@@ -308,11 +308,11 @@ public abstract class GameScreen  {
     
     // -------------------------------------------------------------------------------------
     
-    protected void finish(boolean iEnder) {
+    protected void finish(boolean iQuit) {
         // Returning false from update() after this point tells the caller the screen is done. The
-        // ended flag is what isWon() reports.
+        // quit flag is what hasQuit() reports.
         finished = true;
-        ended = iEnder;
+        quit = iQuit;
         if (hud != null) {
         	hud.setFade(true, -1);
         }
@@ -321,8 +321,8 @@ public abstract class GameScreen  {
         }
     }
     
-    public boolean isWon() {
-    	return ended;
+    public boolean hasQuit() {
+    	return quit;
     }
     
     public abstract int previousStage();

@@ -80,8 +80,8 @@ public class PowerScreen extends GameScreen   {
     // -------------------------------------------------------------------------------------
 
     protected void configure() {
-        panelWidth = 148;
-        panelHeight = 149;
+        titleText = 148;
+        instructionsText = 149;
         scrollSpeed = 2;
         stateDuration = 2500;
         panelOffsetNum = 1;

@@ -47,8 +47,8 @@ public class TimingScreen extends GameScreen {
     private Sprite noteSprite;
 
     protected void configure() {
-        panelWidth = 145;
-        panelHeight = 146;
+        titleText = 145;
+        instructionsText = 146;
         goSound = Game.timingSound;
         Audio.prefetch(Game.timingSound);
         soundEnabled = true;

@@ -123,9 +123,9 @@ public class JobsTest {
         assertFalse(aField.paused);
         key(-8);
         key(-6);
-        assertTrue(aField.holding);
+        assertTrue(aField.quitAsked);
         key(-7);
-        assertFalse(aField.holding);
+        assertFalse(aField.quitAsked);
         assertTrue(aField.paused);
         key(-6);
         key(-5);
