@@ -329,17 +329,17 @@ public class FieldScreen extends GameScreen {
 
     protected void handleKey(final int key) {
         // One key starts a jump unless one is in progress; the other adds speed.
-        if (key == GameScreen.levelThresholds[2]) {
+        if (key == GameScreen.digitKeys[2]) {
             if (effectStart == 0) {
                 effectStart = time;
             }
         }
-        if (key == GameScreen.levelThresholds[1]) {
+        if (key == GameScreen.digitKeys[1]) {
             speed += 7;
         }
     }
 
-    protected void updatePower() {
+    protected void updatePlay() {
         prevTime = time;
         time += (speed * GameCanvas.frameMs + timeRemainder) / 1000;
         timeRemainder = (speed * GameCanvas.frameMs + timeRemainder) % 1000;
@@ -402,7 +402,7 @@ public class FieldScreen extends GameScreen {
     protected void updateEnded() {
     }
 
-    public int previousStage() {
+    public int getResult() {
         // Stage result is elapsed time truncated to tenths of a second.
         return elapsedMs / 100 * 100;
     }

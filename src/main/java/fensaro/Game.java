@@ -100,7 +100,7 @@ public class Game {
     }
 
     /**
-     * Shows the ended event's previousStage() under the menu: the power stage reached, the field
+     * Shows the ended event's getResult() under the menu: the power stage reached, the field
      * time as M:SS.T, the timing score. A quit event shows none.
      */
     private void showResult() {
@@ -108,7 +108,7 @@ public class Game {
         if (screen.hasQuit()) {
             return;
         }
-        int aValue = screen.previousStage();
+        int aValue = screen.getResult();
         int aText;
         if (menu.line == 0) {
             aText = 140;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameScreen  {
     /**
-     * Key codes are powers of two, one per level, indexed by level in the subclass.
+     * The key bits of the digit keys, indexed by digit: powers of two from 16.
      */
-    protected static final int[] levelThresholds = { 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192 };
+    protected static final int[] digitKeys = { 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192 };
 
     // -------------------------------------------------------------------------------------
     
@@ -218,9 +218,9 @@ public abstract class GameScreen  {
                 pause();
             }
             else {
-                // Key 512 starts the game only from state 0. After the game has ended, any key
+                // The 5 key starts the game only from state 0. After the game has ended, any key
                 // finishes the screen.
-                if (state == 0 && aKey == 512) {
+                if (state == 0 && aKey == digitKeys[5]) {
                     // start game
                     setState(1);
                     
@@ -290,7 +290,7 @@ public abstract class GameScreen  {
             }
         }
         else if (state == 3) {
-            updatePower();
+            updatePlay();
         }
         else if (state == 4) {
         	updateResults();
@@ -302,7 +302,7 @@ public abstract class GameScreen  {
         // done?
         return !finished;
     }
-    protected abstract void updatePower();
+    protected abstract void updatePlay();
     protected abstract void updateResults();
     protected abstract void updateEnded();
     
@@ -325,7 +325,7 @@ public abstract class GameScreen  {
     	return quit;
     }
     
-    public abstract int previousStage();
+    public abstract int getResult();
     
     // -------------------------------------------------------------------------------------
     

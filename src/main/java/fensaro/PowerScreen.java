@@ -507,16 +507,16 @@ public class PowerScreen extends GameScreen   {
     		mKey = iKey;
     	}
     	
-    	// The key that must be pressed is levelThresholds[level], with level 0 using the level-1
+    	// The key that must be pressed is digitKeys[level], with level 0 using the level-1
     	// key. The previous level's key still counts, but for less.
-    	int aKey = levelThresholds[1];
+    	int aKey = digitKeys[1];
     	if (level > 0) {
-    		aKey = levelThresholds[level];
+    		aKey = digitKeys[level];
     	}
     	
     	int aKey2 = 0;
     	if (level > 1) {
-    		aKey2 = levelThresholds[level - 1];
+    		aKey2 = digitKeys[level - 1];
     	}
     	    	
     	// power
@@ -549,7 +549,7 @@ public class PowerScreen extends GameScreen   {
 
     // -------------------------------------------------------------------------------------
     
-    protected void updatePower() {        
+    protected void updatePlay() {        
         int aNewLevel;
 
         if (power < 10000) {
@@ -761,7 +761,7 @@ public class PowerScreen extends GameScreen   {
     
     // -------------------------------------------------------------------------------------
 
-    public int previousStage() {
+    public int getResult() {
     	// On a win, the current stage is reported. Otherwise the stage before the one that was
     	// lost is reported, or 0 when the first stage was lost.
     	if (won) {

@@ -302,7 +302,7 @@ public class TimingScreen extends GameScreen {
         if (beatState[prevBeat] != 0) {
             return;
         }
-        if (key == GameScreen.levelThresholds[beatValues[prevBeat]] && beatState[prevBeat] == 0) {
+        if (key == GameScreen.digitKeys[beatValues[prevBeat]] && beatState[prevBeat] == 0) {
             // Points depend on how close to the centre the beat was hit
             final int accuracy = prevNearestDist * 30 * 2 / 45;
             final int quality = sineTable[30 - accuracy];
@@ -338,7 +338,7 @@ public class TimingScreen extends GameScreen {
         hitCount = 0;
     }
 
-    protected void updatePower() {
+    protected void updatePlay() {
         prevScrollX = scrollX;
         // Speed is pixels per second; the remainder carries the sub-pixel fraction between frames.
         scrollX += (scrollSpeed2 * GameCanvas.frameMs + scrollRemainder) / 1000;
@@ -378,7 +378,7 @@ public class TimingScreen extends GameScreen {
     /**
      * The stage result is the score.
      */
-    public int previousStage() {
+    public int getResult() {
         return score;
     }
 }

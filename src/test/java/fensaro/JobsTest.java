@@ -77,7 +77,7 @@ public class JobsTest {
         waitFor(() -> aField.state == 5, 5000);
         key('0');
         waitFor(() -> screen() == null, 5000);
-        int aTime = aField.previousStage();
+        int aTime = aField.getResult();
         assertTrue(aTime > 0);
         String aShown = (aTime / 60000) + ":" + (aTime / 10000 % 6) + (aTime / 1000 % 10) + "." + (aTime / 100 % 10);
         assertEquals(Arrays.asList("Last result", "Race", aShown), result());
@@ -104,7 +104,7 @@ public class JobsTest {
         waitFor(() -> aTiming.state == 5, 10000);
         key('0');
         waitFor(() -> screen() == null, 5000);
-        int aScore = aTiming.previousStage();
+        int aScore = aTiming.getResult();
         assertTrue(aScore > 0);
         assertEquals(Arrays.asList("Last result", "Dance", String.valueOf(10000 + aScore).substring(1)), result());
     }

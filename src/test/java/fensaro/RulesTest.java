@@ -94,12 +94,12 @@ public class RulesTest {
         int[] aStates = (int[]) get(aTiming, "beatState");
         for (int i = 0; i < 2; i++) {
             set(aTiming, "prevBeat", i);
-            aTiming.handleKeys(new int[] { GameScreen.levelThresholds[aValues[i]], 0 });
+            aTiming.handleKeys(new int[] { GameScreen.digitKeys[aValues[i]], 0 });
             assertTrue(aStates[i] >= 2);
         }
         assertEquals(2, get(aTiming, "combo"));
         set(aTiming, "prevBeat", 2);
-        aTiming.handleKeys(new int[] { GameScreen.levelThresholds[aValues[2] % 9 + 1], 0 });
+        aTiming.handleKeys(new int[] { GameScreen.digitKeys[aValues[2] % 9 + 1], 0 });
         assertEquals(1, aStates[2]);
         assertEquals(1, get(aTiming, "combo"));
         // The chain's bonus, 0 + 1, is banked.
