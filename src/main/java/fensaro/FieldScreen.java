@@ -16,9 +16,9 @@ public class FieldScreen extends GameScreen {
      */
     private int minDistance = 2;
     private int maxDistance = 20;
-    private Sprite cloudSprite;
+    private Sprite trackSprite;
     private Sprite signSprite;
-    private Sprite timerSprite;
+    private Sprite runnerSprite;
     private Sprite grassSprite;
     private Sprite clockSprite;
     private Sprite bulletSprite;
@@ -34,7 +34,7 @@ public class FieldScreen extends GameScreen {
     private boolean signLit;
     private int effectStart;
     private int horizonY;
-    private int cloudY;
+    private int trackY;
     private int timeRemainder = 0;
     private int speedRemainder = 0;
     private int speed = 60;
@@ -55,9 +55,9 @@ public class FieldScreen extends GameScreen {
         firstTick = true;
         cellTypes = new int[100];
         cellResults = new int[100];
-        cloudSprite = Game.getSprite(21);
+        trackSprite = Game.getSprite(21);
         signSprite = Game.getSprite(20);
-        timerSprite = Game.getSprite(23);
+        runnerSprite = Game.getSprite(23);
         grassSprite = Game.getSprite(27);
         clockSprite = Game.getSprite(16);
         bulletSprite = Game.getSprite(28);
@@ -80,7 +80,7 @@ public class FieldScreen extends GameScreen {
             cellResults[i] = 0;
         }
         horizonY = screenHeight / 4;
-        cloudY = screenHeight * 3 / 5 + cloudSprite.height / 2;
+        trackY = screenHeight * 3 / 5 + trackSprite.height / 2;
         cellTypes[cellTypes.length - 2] = 1;
         // Last cell is the finish marker, with a plain cell before it.
         cellTypes[cellTypes.length - 1] = 11;
@@ -122,7 +122,7 @@ public class FieldScreen extends GameScreen {
             // Respawns enter just off the right edge, within a quarter screen.
             objectState[index][0] = Math.abs(Util.random.nextInt() % (screenWidth / 4)) + screenWidth;
         }
-        final int range = (cloudY - horizonY) * 2 / 3;
+        final int range = (trackY - horizonY) * 2 / 3;
         final int abs = Math.abs(Util.random.nextInt() & 0x7FFF);
         // Squaring biases depth; range must be positive or this divides by zero.
         final int depth = abs * abs % range;
@@ -171,7 +171,7 @@ public class FieldScreen extends GameScreen {
         paintObjects(graphics);
         paintTrack(graphics);
         if (!paused) {
-            paintHud(graphics);
+            paintRunner(graphics);
         }
         paintTimer(graphics);
     }
@@ -197,9 +197,9 @@ public class FieldScreen extends GameScreen {
 
     private void paintTrack(final Graphics graphics) {
         // Precedence makes this time plus 18 mod width, not the sum taken mod width.
-        for (int i = -(time + 18 % cloudSprite.width); i < screenWidth; i += cloudSprite.width) {
-            cloudSprite.setPosition(i, cloudY);
-            cloudSprite.paint(graphics);
+        for (int i = -(time + 18 % trackSprite.width); i < screenWidth; i += trackSprite.width) {
+            trackSprite.setPosition(i, trackY);
+            trackSprite.paint(graphics);
         }
         final int left = time - screenWidth / 2 - 15;
         final int firstCell = left / 57;
@@ -218,10 +218,10 @@ public class FieldScreen extends GameScreen {
                         signSprite.setFrame(1);
                         signLit = false;
                     }
-                    signSprite.setPosition(cellX - signSprite.width / 2, cloudSprite.y + cloudSprite.height - signSprite.height);
+                    signSprite.setPosition(cellX - signSprite.width / 2, trackSprite.y + trackSprite.height - signSprite.height);
                     signSprite.paint(graphics);
                 } else if (cellTypes[j] == 11) {
-                    finishSprite.setPosition(cellX - finishSprite.width / 2 + 15, cloudSprite.y + (cloudSprite.height - finishSprite.height) / 2);
+                    finishSprite.setPosition(cellX - finishSprite.width / 2 + 15, trackSprite.y + (trackSprite.height - finishSprite.height) / 2);
                     finishSprite.paint(graphics);
                 }
             }
@@ -232,14 +232,14 @@ public class FieldScreen extends GameScreen {
                     effectState[k][1] = -1000;
                 } else {
                     bulletSprite.setFrame(effectState[k][0]);
-                    bulletSprite.setPosition(effectState[k][1] - left, timerSprite.y + timerSprite.height / 2);
+                    bulletSprite.setPosition(effectState[k][1] - left, runnerSprite.y + runnerSprite.height / 2);
                     bulletSprite.paint(graphics);
                 }
             }
         }
     }
 
-    private void paintHud(final Graphics graphics) {
+    private void paintRunner(final Graphics graphics) {
         int frame = -1;
         if (effectStart != 0) {
             // Jump frames 3 to 5 over 75 time units.
@@ -272,12 +272,12 @@ public class FieldScreen extends GameScreen {
                 frame = 2;
             }
         }
-        final int baseY = cloudSprite.y + cloudSprite.height / 2 - timerSprite.height;
+        final int baseY = trackSprite.y + trackSprite.height / 2 - runnerSprite.height;
         // Vertical bob of -1 or 0 pixels.
         final int bob = Math.abs(time / 20 % 3 - 1) - 1;
-        timerSprite.setFrame(frame);
-        timerSprite.setPosition((screenWidth - timerSprite.width) / 2, baseY + bob);
-        timerSprite.paint(graphics);
+        runnerSprite.setFrame(frame);
+        runnerSprite.setPosition((screenWidth - runnerSprite.width) / 2, baseY + bob);
+        runnerSprite.paint(graphics);
     }
 
     private void paintTimer(final Graphics graphics) {

@@ -166,7 +166,7 @@ public class Game {
      * The pause menu: the event's title and its instructions.
      */
     public static MenuLabel createPauseMenu(int iTitle, int iText) {
-        int aY = Util.dimension(0) * 2;
+        int aY = Util.getLineHeight(0) * 2;
         MenuLabel aMenu = createLabel(iTitle, aY);
         aMenu.setLabel(iText, 0, -1, aY, GameCanvas.getScreenWidth() - 16, false);
         return aMenu;

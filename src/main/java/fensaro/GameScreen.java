@@ -131,13 +131,13 @@ public abstract class GameScreen  {
 	            int aY = (screenHeight * panelOffsetNum / panelOffsetDen);
 	            // The top panel is placed one line height above the second.
 	            if (i == 0) {
-	            	aY -= Util.dimension(0);
+	            	aY -= Util.getLineHeight(0);
 	            }
 	            		            
 	            // enable backdrop?
 	        	if (hasBackdrop) {
 		            g.setColor(0);
-		            g.fillRect(0, aY, screenWidth, Util.dimension(0));
+		            g.fillRect(0, aY, screenWidth, Util.getLineHeight(0));
 	        	}
 	            
 	            panels[i].setPosition(-1, aY);

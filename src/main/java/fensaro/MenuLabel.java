@@ -98,7 +98,7 @@ public class MenuLabel {
         g.setFont(aFont);
         if (fadeText != -1) {
             int aWidth = GameCanvas.getScreenWidth();
-            int aHeight = Util.dimension(font);
+            int aHeight = Util.getLineHeight(font);
             int aY = fadeBottom ? GameCanvas.getScreenHeight() - aHeight : 0;
             if (fade == null || fade.length != aWidth * aHeight) {
                 fade = new int[aWidth * aHeight];
@@ -114,7 +114,7 @@ public class MenuLabel {
         }
         int aFirst = selectable ? 0 : line;
         for (int i = aFirst; i < lines.size(); i++) {
-            drawLine(g, (String) lines.elementAt(i), left, right, y + (i - aFirst) * Util.dimension(font));
+            drawLine(g, (String) lines.elementAt(i), left, right, y + (i - aFirst) * Util.getLineHeight(font));
         }
     }
 

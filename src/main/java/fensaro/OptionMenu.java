@@ -11,7 +11,7 @@ public class OptionMenu extends MenuLabel {
     public void paint(Graphics g) {
         if (selectable) {
             g.setColor(0x3060C0);
-            g.fillRect(left, y + line * Util.dimension(font), right - left, Util.dimension(font));
+            g.fillRect(left, y + line * Util.getLineHeight(font), right - left, Util.getLineHeight(font));
         }
         super.paint(g);
     }

@@ -51,9 +51,9 @@ public class PowerScreen extends GameScreen   {
     private Sprite	mUnit2;
     private Sprite  mMarkers;
 
-    private int[] mBag;
-	private int mFrame2;
-	private int mFrame3;
+    private int[] mJitter;
+	private int mHandWide;
+	private int mHandNarrow;
 	
 	private int hand1, hand2;
 	private long handT1, handT2;
@@ -129,21 +129,21 @@ public class PowerScreen extends GameScreen   {
         
         // Sideways jitter for each elbow unit, two entries per row. The first two entries stay 0.
         // nextInt() can be negative, so a nonzero entry falls in -6..2.
-        mBag = new int[40];
-        mBag[0] = 0;
-        mBag[1] = 0;
+        mJitter = new int[40];
+        mJitter[0] = 0;
+        mJitter[1] = 0;
         for (int i = 2; i < 40; i++) {
         	if ((Util.random.nextInt() % 2) == 0) {
-        		mBag[i] = (Util.random.nextInt() % 5) - 2;
+        		mJitter[i] = (Util.random.nextInt() % 5) - 2;
         	}
         	else {
-        		mBag[i] = 0;
+        		mJitter[i] = 0;
         	}
         }
         
         // Two start offsets into the shared data buffer, each pointing at a hand animation table.
-        mFrame2 = Util.readInt(GameCanvas.data, 0x0452, 0);
-        mFrame3 = Util.readInt(GameCanvas.data, 0x0452, 1);
+        mHandWide = Util.readInt(GameCanvas.data, 0x0452, 0);
+        mHandNarrow = Util.readInt(GameCanvas.data, 0x0452, 1);
         
         // -1 means the hand is idle and its timer is not yet armed.
         hand1 = -1;
@@ -389,9 +389,9 @@ public class PowerScreen extends GameScreen   {
     			aFrameLeft = aFrameX2;
     			aFrameRight = aFrameY2;
     		}
-    		mUnit.setPosition((aCenterX + aSpread + aX) - aHalfW + mBag[i * 2] + aFrameRight, aY);
+    		mUnit.setPosition((aCenterX + aSpread + aX) - aHalfW + mJitter[i * 2] + aFrameRight, aY);
     		mUnit.paint(g);
-    		mUnit.setPosition((aCenterX - aSpread - aX) - aHalfW + mBag[(i * 2) + 1] + aFrameLeft, aY);
+    		mUnit.setPosition((aCenterX - aSpread - aX) - aHalfW + mJitter[(i * 2) + 1] + aFrameLeft, aY);
     		mUnit.paint(g);
     		aY -= rowSpacing;
     	}
@@ -416,9 +416,9 @@ public class PowerScreen extends GameScreen   {
     	g.fillRect(GameCanvas.getScreenWidth() - 20 + 3, aY + 3 + (95 - aHeight), 4, aHeight);
 
     	// warning indicator
-    	int aSpecial = requiredPower();
-    	int aHeight2 = (aSpecial * 95) / 10000;
-    	if ((aSpecial != -1) && (power != 10000)) {
+    	int aRequired = requiredPower();
+    	int aHeight2 = (aRequired * 95) / 10000;
+    	if ((aRequired != -1) && (power != 10000)) {
     		g.setColor(200, 0, 0);
         	g.fillRect(GameCanvas.getScreenWidth() - 20 + 3, aY + 3 + (95 - aHeight2), 4, 2);    		
     	}
@@ -433,9 +433,9 @@ public class PowerScreen extends GameScreen   {
     		int aGaugeHeight = 95;
     		// 95/5 = 19 px per band. The marker is centred in the band for the current level, with
     		// level 0 shown on band 1.
-    		int aSpecialHeight = (aGaugeHeight / gaugeScale);
+    		int aBandHeight = (aGaugeHeight / gaugeScale);
     		int aMarkX = GameCanvas.getScreenWidth() - 20 - mMarkers.width;
-    		int aMarkY = aY + 3 + aGaugeHeight - ((aSpecialHeight * aLevel) + ((aSpecialHeight - mMarkers.height) / 2));
+    		int aMarkY = aY + 3 + aGaugeHeight - ((aBandHeight * aLevel) + ((aBandHeight - mMarkers.height) / 2));
         	mMarkers.setFrame(aLevel);
         	mMarkers.setPosition(aMarkX, aMarkY + gaugeY);
         	mMarkers.paint(g);    	
@@ -686,10 +686,10 @@ public class PowerScreen extends GameScreen   {
     	if (hand1 == -1 && Util.random.nextInt() % 3 != 0) {
     		xdir = ((Util.random.nextInt() % 2) == 0 ? -1 : 1);
     		if (stage == stageNums[2] && Util.random.nextInt() % 4 == 0) {
-        		hand1 = mFrame2;
+        		hand1 = mHandWide;
     		}
     		else {
-        		hand1 = mFrame3;
+        		hand1 = mHandNarrow;
     		}
     	}
     	if (hand1 != -1) {
@@ -712,10 +712,10 @@ public class PowerScreen extends GameScreen   {
     	if (hand2 == -1 && Util.random.nextInt() % 3 != 0) {
     		ydir = ((Util.random.nextInt() % 2) == 0 ? -1 : 1);
     		if (stage == stageNums[2] && Util.random.nextInt() % 4 == 0) {
-        		hand2 = mFrame2;
+        		hand2 = mHandWide;
     		}
     		else {
-        		hand2 = mFrame3;
+        		hand2 = mHandNarrow;
     		}
     	}
     	if (hand2 != -1) {
@@ -746,11 +746,11 @@ public class PowerScreen extends GameScreen   {
     	// The minimum power for the current level is 800 below that level's lower band edge. For
     	// example, level 2 gives 1200 and level 5 gives 7200. A negative value becomes -1, meaning
     	// no minimum.
-    	int aSpecial = ((level - 1) * 10000 / 5) - 800;
-    	if (aSpecial < 0) {
-    		aSpecial = -1;
+    	int aRequired = ((level - 1) * 10000 / 5) - 800;
+    	if (aRequired < 0) {
+    		aRequired = -1;
     	}
-    	return aSpecial;
+    	return aRequired;
     }
 
     private void computeSpeed() {

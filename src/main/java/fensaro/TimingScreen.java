@@ -42,7 +42,7 @@ public class TimingScreen extends GameScreen {
     private Sprite backgroundSprite;
     private Sprite groundSprite;
     private Sprite markerSprite;
-    private Sprite missSprite;
+    private Sprite beatSprite;
     private Sprite failSprite;
     private Sprite noteSprite;
 
@@ -62,7 +62,7 @@ public class TimingScreen extends GameScreen {
         backgroundSprite = Game.getSprite(40);
         groundSprite = Game.getSprite(41);
         markerSprite = Game.getSprite(42);
-        missSprite = Game.getSprite(43);
+        beatSprite = Game.getSprite(43);
         noteSprite = Game.getSprite(46);
         failSprite = Game.getSprite(47);
         // On a 208-pixel-high screen this is 78; other heights scale the same ratio.
@@ -87,7 +87,7 @@ public class TimingScreen extends GameScreen {
         if (!paused) {
             paintIndicators(graphics);
             paintBeats(graphics);
-            paintRunner(graphics);
+            paintMarker(graphics);
         }
         paintScore(graphics);
     }
@@ -198,22 +198,22 @@ public class TimingScreen extends GameScreen {
                     noteSprite.setPosition(beatX - noteSprite.width / 2, centerY - noteSprite.height / 2);
                     noteSprite.paint(graphics);
                 } else if (beatState[i] == 1) {
-                    failSprite.setPosition(beatX - missSprite.width / 2, centerY - missSprite.height / 2);
+                    failSprite.setPosition(beatX - beatSprite.width / 2, centerY - beatSprite.height / 2);
                     failSprite.setFrame(beatValues[i]);
                     failSprite.paint(graphics);
                 } else if (beatValues[i] < 10) {
-                    missSprite.setPosition(beatX - missSprite.width / 2, centerY - missSprite.height / 2);
-                    missSprite.setFrame(beatValues[i]);
-                    missSprite.paint(graphics);
+                    beatSprite.setPosition(beatX - beatSprite.width / 2, centerY - beatSprite.height / 2);
+                    beatSprite.setFrame(beatValues[i]);
+                    beatSprite.paint(graphics);
                 }
             }
             beatX += 45;
         }
     }
 
-    private void paintRunner(Graphics graphics) {
+    private void paintMarker(Graphics graphics) {
         if (state != 5 && state != 4) {
-            final int baseY = centerY - missSprite.height / 2 - markerSprite.height / 2;
+            final int baseY = centerY - beatSprite.height / 2 - markerSprite.height / 2;
             // The marker bounces once per beat along a sine curve
             final int angle = (Math.abs(180 * ((scrollX + 22 + 2) % 45) / 45 - 90) + 1) / 3;
             // Peak height 20 pixels at sine 10000.

@@ -68,7 +68,7 @@ public final class Util {
     /**
      * A label line's height for the font.
      */
-    public static int dimension(int iFont) {
+    public static int getLineHeight(int iFont) {
         return getFontHeight(iFont) + 2;
     }
 
