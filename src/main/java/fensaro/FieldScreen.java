@@ -297,7 +297,7 @@ public class FieldScreen extends GameScreen {
             final int centerY = Math.max(fontHeight, clockSprite.height) / 2;
             clockSprite.setPosition(screenWidth - clockSprite.width - 1, centerY - clockSprite.height / 2);
             clockSprite.paint(graphics);
-            Util.drawString(graphics, GameCanvas.data, timeText, clockSprite.x - textWidth - 5, centerY - fontHeight / 2, 0, 0x10 | 0x4);
+            Util.drawString(graphics, GameCanvas.data, timeText, clockSprite.x - textWidth - 5, centerY - fontHeight / 2, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -63,11 +63,7 @@ public abstract class GameScreen  {
         hud = new MenuLabel();
         hud.setFade(true, 125);
 
-        // fade screen
-        overlay = new MenuLabel();
-        overlay.setFade(false, -1);
-        // The overlay is only kept while paused. pause() recreates it.
-        overlay = null;
+        // The fade screen, overlay, is only kept while paused: pause() creates it.
         
         // create the pause menu
         pauseMenu = Game.createPauseMenu(titleText, instructionsText);      
@@ -199,10 +195,10 @@ public abstract class GameScreen  {
                 	    overlay = null;
                 	    if (goSound != -1 && soundEnabled && state == 3) {
 	                	    if (soundMuted) {
-	                	    	Game.audio.playSound(1);
+	                	    	Game.audio.playSound(Game.timingSound);
 	                	    }
 	                	    else {
-	                	    	Game.audio.playSound(2);
+	                	    	Game.audio.playSound(Game.fieldSound);
 	                	    }
                 	    }
                     }
@@ -226,7 +222,7 @@ public abstract class GameScreen  {
                     
                     // play start sound?
                 	if (cueSound != -1) {
-                		Game.audio.playSound(6);
+                		Game.audio.playSound(Game.fieldCueSound);
                 	}
                 }
                 else if (state == 3) {
@@ -274,7 +270,7 @@ public abstract class GameScreen  {
                 
                 // play start sound?
             	if (startSound != -1) {
-            		Game.audio.playSound(6);
+            		Game.audio.playSound(Game.fieldCueSound);
             	}
             }
         }
@@ -284,7 +280,6 @@ public abstract class GameScreen  {
 
                 // play start sound?
             	if (goSound != -1) {
-            		System.out.println("Game.playSound( mConstantSoundGo );");
                 	Game.audio.playSound(goSound);
             	}
             }

@@ -262,9 +262,8 @@ public class PowerScreen extends GameScreen   {
     	mBase.paint(g);
 
     	// head
-    	int aOffset = 0;
-    	int aX = aCenterX + aOffset;
-    	int aY = aCenterY - bodyOffset + aOffset;
+    	int aX = aCenterX;
+    	int aY = aCenterY - bodyOffset;
     	mHead.setPosition(aX - (mHead.width / 2), aY);
     	mHead.paint(g);
     	
@@ -522,9 +521,7 @@ public class PowerScreen extends GameScreen   {
     	// power
     	if (iKey == aKey || iKey == aKey2) {
     		int aInc = 290;
-    		if (iKey == aKey) {
-    		}
-    		else {
+    		if (iKey != aKey) {
     			// A previous-level key scales the increment by how far power sits within its
     			// 2000-wide band, then halves it. For example, at power 3000: 290*1000/2000/2 =
     			// 72.

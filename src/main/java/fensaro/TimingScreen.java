@@ -68,10 +68,9 @@ public class TimingScreen extends GameScreen {
         // On a 208-pixel-high screen this is 78; other heights scale the same ratio.
         centerY = screenHeight * 78 / 208;
         phase = 0;
-        int max = 9;
         for (int i = 0; i < beatValues.length; i++) {
             // Values 1 to 9; abs keeps a negative remainder in range.
-            beatValues[i] = Math.abs(Util.random.nextInt() % max) + 1;
+            beatValues[i] = Math.abs(Util.random.nextInt() % 9) + 1;
             beatState[i] = 0;
         }
         // Value 10 marks the final beat, which is never drawn as a target and ignores key presses.
@@ -235,7 +234,7 @@ public class TimingScreen extends GameScreen {
             Util.setFont(0);
             final int scoreWidth = Util.getStringWidth(GameCanvas.data, scoreText);
             final int fontHeight = Util.getFontHeight(0);
-            Util.drawString(graphics, GameCanvas.data, scoreText, screenWidth - scoreWidth - 5, 1 + 0, 0, 0x10 | 0x4);
+            Util.drawString(graphics, GameCanvas.data, scoreText, screenWidth - scoreWidth - 5, 1, 0, Graphics.TOP | Graphics.LEFT);
             if (lastComboBeat == 0 || lastScore == 0) {
                 return;
             }
@@ -262,7 +261,7 @@ public class TimingScreen extends GameScreen {
             GameCanvas.data[bonusText + 4] = (byte) (48 + lastScore % 10);
             GameCanvas.data[bonusText + 5] = 0;
             final int bonusWidth = Util.getStringWidth(GameCanvas.data, bonusText);
-            Util.drawString(graphics, GameCanvas.data, bonusText, screenWidth - bonusWidth - 5, fontHeight + 1, 0, 0x10 | 0x4);
+            Util.drawString(graphics, GameCanvas.data, bonusText, screenWidth - bonusWidth - 5, fontHeight + 1, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
