@@ -45,7 +45,7 @@ public class FieldScreen extends GameScreen {
     protected void configure() {
         titleText = 142;
         instructionsText = 143;
-        GameScreen.soundMuted = false;
+        GameScreen.timingMusic = false;
         cueSound = Game.fieldCueSound;
         startSound = Game.fieldCueSound;
         goSound = Game.fieldSound;

@@ -46,7 +46,8 @@ public abstract class GameScreen  {
     protected int startSound = -1;
     protected int goSound = -1;
     protected boolean soundEnabled = false;
-    public static boolean soundMuted;
+    // The music a resume plays: the timing sound if set, else the field sound.
+    public static boolean timingMusic;
      
     // -------------------------------------------------------------------------------------
     
@@ -194,7 +195,7 @@ public abstract class GameScreen  {
                 	    overlay.setFade(false, -1); 
                 	    overlay = null;
                 	    if (goSound != -1 && soundEnabled && state == 3) {
-	                	    if (soundMuted) {
+	                	    if (timingMusic) {
 	                	    	Game.audio.playSound(Game.timingSound);
 	                	    }
 	                	    else {

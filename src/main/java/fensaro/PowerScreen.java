@@ -86,7 +86,7 @@ public class PowerScreen extends GameScreen   {
         stateDuration = 2500;
         panelOffsetNum = 1;
         panelOffsetDen = 5;
-        GameScreen.soundMuted = false;
+        GameScreen.timingMusic = false;
     }
 
     // -------------------------------------------------------------------------------------

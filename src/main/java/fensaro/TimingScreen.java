@@ -52,7 +52,7 @@ public class TimingScreen extends GameScreen {
         goSound = Game.timingSound;
         Audio.prefetch(Game.timingSound);
         soundEnabled = true;
-        GameScreen.soundMuted = true;
+        GameScreen.timingMusic = true;
     }
 
     public TimingScreen() {
